@@ -1,0 +1,6 @@
+package fr.galmerex.colorpicker;
+
+public final class R {
+    private R() {
+    }
+}
