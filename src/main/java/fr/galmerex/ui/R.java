@@ -29,9 +29,9 @@ public final class R {
         private color() {
         }
 
-        public static int gib_ui_background_dialog = 0x7f080007;
-        public static int gib_ui_background_text_primary = 0x7f080008;
-        public static int gib_ui_background_text_secondary = 0x7f080009;
+        public static int gib_ui_background_dialog = 0x7f020007;
+        public static int gib_ui_background_text_primary = 0x7f020008;
+        public static int gib_ui_background_text_secondary = 0x7f020009;
     }
 
     public static final class style {

@@ -1,0 +1,80 @@
+package fr.evvoto.panosp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import fr.evvoto.panosp.config.PanOSPPreferences;
+import fr.evvoto.panosp.ui.PanelConfigurationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    static Intent configurationIntent() {
+        return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("fr.evvoto.panosp.OPEN_PANEL_CONFIGURATION", true)
+                .putStringArrayListExtra("fr.evvoto.panosp.TILE_PREVIEW_SPECS", new ArrayList<>(Arrays.asList("wifi", "dnd")))
+                .putStringArrayListExtra("fr.evvoto.panosp.TILE_PREVIEW_STATUSES", new ArrayList<>(Arrays.asList("ACTIVE", "INACTIVE")));
+    }
+
+    @Test
+    public void setupRowTurnsEnabledOnceThePermissionIsGranted() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        TextView camera = PanOSPHost.findText(activity.getWindow().getDecorView(), "Camera permission");
+        assertEquals("Camera permission: required", camera.getText().toString());
+
+        camera.performClick();
+        assertEquals(Manifest.permission.CAMERA,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        controller.pause().resume();
+        assertEquals("Camera permission: enabled",
+                PanOSPHost.findText(activity.getWindow().getDecorView(), "Camera permission").getText().toString());
+    }
+
+    @Test
+    public void configurationScreenFromThePreviewExtrasStoresASliderChange() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, configurationIntent()).setup().get();
+        PanelConfigurationView view = PanOSPHost.find(activity.getWindow().getDecorView(), PanelConfigurationView.class).get(0);
+        SeekBar columns = PanOSPHost.find(view, SeekBar.class).get(0);
+
+        shadowOf(columns).getOnSeekBarChangeListener().onProgressChanged(columns, 4, true);
+
+        assertEquals(4, new PanOSPPreferences(activity).getTileColumns());
+    }
+
+    @Test
+    public void resetRestoresTheShippedDefaults() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, configurationIntent()).setup().get();
+        PanOSPPreferences preferences = new PanOSPPreferences(activity);
+        preferences.setTileColumns(3);
+        preferences.setTileSpecs(Arrays.asList("dnd", "wifi"));
+        preferences.setThemeAccentColor(0xFF00FF00);
+
+        activity.resetPanelConfiguration();
+
+        assertEquals(PanOSPPreferences.DEFAULT_TILE_COLUMNS, preferences.getTileColumns());
+        assertEquals(Arrays.asList(PanOSPPreferences.DEFAULT_TILE_ORDER.split(",")), preferences.getTileSpecs());
+        assertEquals(PanOSPPreferences.DEFAULT_THEME_ACCENT_COLOR, preferences.getThemeAccentColor());
+        SeekBar columns = PanOSPHost.find(activity.getWindow().getDecorView(), SeekBar.class).get(0);
+        assertEquals(PanOSPPreferences.DEFAULT_TILE_COLUMNS, columns.getProgress());
+    }
+}

@@ -1,0 +1,93 @@
+package fr.evvoto.panosp;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import fr.evvoto.panosp.accessibility.PanOSPAccessibilityServiceCore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** What Android does for the app in the start and the tests: binding, windows, fingers. */
+public final class PanOSPHost {
+    private PanOSPHost() {}
+
+    /** Creates the accessibility service and calls onServiceConnected, as the system does once enabled. */
+    public static PanOSPAccessibilityService connectAccessibilityService() throws Exception {
+        PanOSPAccessibilityService service = Robolectric.setupService(PanOSPAccessibilityService.class);
+        Method connected = PanOSPAccessibilityServiceCore.class.getDeclaredMethod("onServiceConnected");
+        connected.setAccessible(true);
+        connected.invoke(service);
+        ShadowLooper.idleMainLooper();
+        return service;
+    }
+
+    /** The windows the context's window manager shows. */
+    public static List<View> windows(Context context) {
+        return ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    /** A finger pressing at (x, fromY), moving to toY in steps and lifting there. */
+    public static void drag(View view, float x, float fromY, float toY) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        int steps = 20;
+        for (int step = 1; step <= steps; step++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x, fromY + (toY - fromY) * step / steps, 0));
+        }
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, toY, 0));
+        settle();
+    }
+
+    /** A finger tapping at (x, y). */
+    public static void tap(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** Lets animations and posted work run their course. */
+    public static void settle() {
+        for (int frame = 0; frame < 60; frame++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** Every view of the given type under root, in drawing order. */
+    public static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(root, type, found);
+        return found;
+    }
+
+    /** The first text view under root whose text starts with the given text. */
+    public static TextView findText(View root, String text) {
+        for (TextView view : find(root, TextView.class)) {
+            if (view.getText() != null && view.getText().toString().startsWith(text)) return view;
+        }
+        return null;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), type, found);
+        }
+    }
+}
