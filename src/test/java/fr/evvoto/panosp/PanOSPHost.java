@@ -1,6 +1,8 @@
 package fr.evvoto.panosp;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +35,12 @@ public final class PanOSPHost {
         return service;
     }
 
+    /** The trigger band window the service added, the last window shown. */
+    public static View band(Context context) {
+        List<View> windows = windows(context);
+        return windows.get(windows.size() - 1);
+    }
+
     /** The windows the context's window manager shows. */
     public static List<View> windows(Context context) {
         return ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE))).getViews();
@@ -50,7 +58,7 @@ public final class PanOSPHost {
         }
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, toY, 0));
-        settle();
+        settle(view);
     }
 
     /** A finger tapping at (x, y). */
@@ -58,13 +66,19 @@ public final class PanOSPHost {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
-        settle();
+        settle(view);
     }
 
-    /** Lets animations and posted work run their course. */
-    public static void settle() {
+    /**
+     * Lets a second of frames pass, drawing the window on each as the display does, so that
+     * animations driven from drawing (computeScroll) run their course.
+     */
+    public static void settle(View window) {
         for (int frame = 0; frame < 60; frame++) {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            if (window.getWidth() > 0 && window.getHeight() > 0) {
+                window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
         }
     }
 
