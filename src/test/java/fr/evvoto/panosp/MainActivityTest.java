@@ -1,8 +1,6 @@
 package fr.evvoto.panosp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,7 +9,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import fr.evvoto.panosp.config.PanOSPPreferences;
-import fr.evvoto.panosp.ui.PanelConfigurationView;
+import fr.evvoto.panosp.tiles.TileStatus;
+import fr.evvoto.panosp.ui.PanelPreviewView;
+import fr.evvoto.panosp.ui.TileView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -50,15 +52,28 @@ public class MainActivityTest {
                 PanOSPHost.findText(activity.getWindow().getDecorView(), "Camera permission").getText().toString());
     }
 
+    private static List<TileStatus> previewStatuses(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        PanelPreviewView preview = PanOSPHost.find(activity.getWindow().getDecorView(), PanelPreviewView.class).get(0);
+        return PanOSPHost.find(preview, TileView.class).stream().map(view -> view.getTile().getStatus())
+                .collect(Collectors.toList());
+    }
+
     @Test
-    public void configurationScreenFromThePreviewExtrasStoresASliderChange() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, configurationIntent()).setup().get();
-        PanelConfigurationView view = PanOSPHost.find(activity.getWindow().getDecorView(), PanelConfigurationView.class).get(0);
-        SeekBar columns = PanOSPHost.find(view, SeekBar.class).get(0);
+    public void configurationPreviewsShowTheTileStatesHandedByThePanel() {
+        // The default order starts wifi, data, location, bluetooth: the extras mark wifi active only.
+        List<TileStatus> live = previewStatuses(configurationIntent());
+        assertEquals(List.of(TileStatus.ACTIVE, TileStatus.INACTIVE, TileStatus.INACTIVE, TileStatus.INACTIVE),
+                live.subList(0, 4));
 
-        shadowOf(columns).getOnSeekBarChangeListener().onProgressChanged(columns, 4, true);
-
-        assertEquals(4, new PanOSPPreferences(activity).getTileColumns());
+        Intent unequal = configurationIntent().putStringArrayListExtra("fr.evvoto.panosp.TILE_PREVIEW_STATUSES",
+                new ArrayList<>(List.of("ACTIVE")));
+        Intent unknown = configurationIntent().putStringArrayListExtra("fr.evvoto.panosp.TILE_PREVIEW_STATUSES",
+                new ArrayList<>(List.of("ACTIVE", "BROKEN")));
+        for (Intent bad : List.of(unequal, unknown)) {
+            assertEquals(List.of(TileStatus.ACTIVE, TileStatus.INACTIVE, TileStatus.INACTIVE, TileStatus.ACTIVE),
+                    previewStatuses(bad).subList(0, 4));
+        }
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import fr.evvoto.panosp.accessibility.PanOSPAccessibilityServiceCore;
@@ -80,6 +82,29 @@ public final class PanOSPHost {
                 window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
             }
         }
+    }
+
+    /** A finger moving a slider to the given value, as the user would. */
+    public static void slide(SeekBar seekBar, int value) throws Exception {
+        Method setProgress = ProgressBar.class.getDeclaredMethod("setProgressInternal", int.class, boolean.class, boolean.class);
+        setProgress.setAccessible(true);
+        setProgress.invoke(seekBar, value, true, false);
+    }
+
+    /** The first view under root with the given text or content description, cast to the given type. */
+    public static <T extends View> T labelled(View root, Class<T> type, String label) {
+        for (T view : find(root, type)) {
+            CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+            if (label.contentEquals(text == null ? "" : text) || label.contentEquals(
+                    view.getContentDescription() == null ? "" : view.getContentDescription())) return view;
+        }
+        throw new AssertionError("nothing labelled " + label);
+    }
+
+    /** The nearest clickable view holding the given view: what a finger on it presses. */
+    public static View clickableHolder(View view) {
+        while (!view.isClickable()) view = (View) view.getParent();
+        return view;
     }
 
     /** Every view of the given type under root, in drawing order. */
