@@ -84,6 +84,15 @@ public final class PanOSPHost {
         }
     }
 
+    /** Lets background work finish and its result reach the UI thread, until the condition holds or 10 s pass. */
+    public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     /** A finger moving a slider to the given value, as the user would. */
     public static void slide(SeekBar seekBar, int value) throws Exception {
         Method setProgress = ProgressBar.class.getDeclaredMethod("setProgressInternal", int.class, boolean.class, boolean.class);
