@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.provider.Settings;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import fr.evvoto.panosp.config.PanOSPPreferences;
 import fr.evvoto.panosp.tiles.TileStatus;
+import fr.evvoto.panosp.ui.PanelConfigurationView;
 import fr.evvoto.panosp.ui.PanelPreviewView;
 import fr.evvoto.panosp.ui.TileView;
 
@@ -50,6 +52,13 @@ public class MainActivityTest {
         controller.pause().resume();
         assertEquals("Camera permission: enabled",
                 PanOSPHost.findText(activity.getWindow().getDecorView(), "Camera permission").getText().toString());
+
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                "fr.evvoto.panosp/.PanOSPAccessibilityService");
+        controller.newIntent(new Intent(activity, MainActivity.class)
+                .putExtra("fr.evvoto.panosp.INTERNAL_BOOT_REFRESH", true));
+        assertEquals("Accessibility service: enabled",
+                PanOSPHost.findText(activity.getWindow().getDecorView(), "Accessibility service").getText().toString());
     }
 
     private static List<TileStatus> previewStatuses(Intent intent) {
@@ -74,6 +83,17 @@ public class MainActivityTest {
             assertEquals(List.of(TileStatus.ACTIVE, TileStatus.INACTIVE, TileStatus.INACTIVE, TileStatus.ACTIVE),
                     previewStatuses(bad).subList(0, 4));
         }
+    }
+
+    @Test
+    public void aBootRefreshKeepsTheScreenTheUserIsOn() {
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, configurationIntent()).setup();
+
+        controller.newIntent(new Intent(controller.get(), MainActivity.class)
+                .putExtra("fr.evvoto.panosp.INTERNAL_BOOT_REFRESH", true));
+
+        assertEquals(1, PanOSPHost.find(controller.get().getWindow().getDecorView(), PanelConfigurationView.class).size());
     }
 
     @Test

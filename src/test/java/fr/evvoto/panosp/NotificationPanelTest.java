@@ -119,6 +119,17 @@ public class NotificationPanelTest {
     }
 
     @Test
+    public void aLongPressOpensTheNotificationsChannelSettings() {
+        post("com.example.mail", builder("Title mail"), System.currentTimeMillis());
+
+        assertTrue(card(PanOSPHost.findText(band, "Title mail")).performLongClick());
+
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, settings.getAction());
+        assertEquals("messages", settings.getStringExtra(android.provider.Settings.EXTRA_CHANNEL_ID));
+    }
+
+    @Test
     public void aHorizontalSwipeDismissesAClearableNotification() {
         post("com.example.mail", builder("Title mail"), System.currentTimeMillis());
         View card = card(PanOSPHost.findText(band, "Title mail"));

@@ -243,6 +243,10 @@ public class PanelServiceTest {
         PanOSPHost.drag(band, 100, 5, 800);
         tile(band, "airplane").performClick();
         assertEquals(Settings.ACTION_AIRPLANE_MODE_SETTINGS, nextStarted().getAction());
+
+        PanOSPHost.drag(band, 100, 5, 800);
+        assertTrue(tile(band, "wifi").performLongClick());
+        assertEquals(Settings.Panel.ACTION_WIFI, nextStarted().getAction());
     }
 
     @Test
