@@ -57,10 +57,10 @@ import java.util.function.BiConsumer;
  * configuration screen opened from the panel's edit button.
  */
 public final class MainActivity extends Activity {
-    public static final String EXTRA_OPEN_PANEL_CONFIGURATION = "fr.evvoto.panosp.OPEN_PANEL_CONFIGURATION";
-    public static final String EXTRA_INTERNAL_BOOT_REFRESH = "fr.evvoto.panosp.INTERNAL_BOOT_REFRESH";
-    public static final String EXTRA_TILE_PREVIEW_SPECS = "fr.evvoto.panosp.TILE_PREVIEW_SPECS";
-    public static final String EXTRA_TILE_PREVIEW_STATUSES = "fr.evvoto.panosp.TILE_PREVIEW_STATUSES";
+    private static final String EXTRA_OPEN_PANEL_CONFIGURATION = "fr.evvoto.panosp.OPEN_PANEL_CONFIGURATION";
+    private static final String EXTRA_INTERNAL_BOOT_REFRESH = "fr.evvoto.panosp.INTERNAL_BOOT_REFRESH";
+    private static final String EXTRA_TILE_PREVIEW_SPECS = "fr.evvoto.panosp.TILE_PREVIEW_SPECS";
+    private static final String EXTRA_TILE_PREVIEW_STATUSES = "fr.evvoto.panosp.TILE_PREVIEW_STATUSES";
 
     private static final String TAG = "PanOSP.Settings";
     private static final String ANDROID_NAMESPACE = "http://schemas.android.com/apk/res/android";
@@ -90,13 +90,9 @@ public final class MainActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        // A boot refresh from the accessibility service only brings the app forward; it keeps
-        // the screen the user was on.
-        if (intent.getBooleanExtra(EXTRA_INTERNAL_BOOT_REFRESH, false)) {
-            refreshSetupRows();
-            return;
-        }
-        showScreenFor(intent);
+        // A boot refresh from the accessibility service only brings the app forward: it keeps the
+        // screen the user was on, and the onResume that follows refreshes the setup rows.
+        if (!intent.getBooleanExtra(EXTRA_INTERNAL_BOOT_REFRESH, false)) showScreenFor(intent);
     }
 
     @Override
@@ -175,7 +171,7 @@ public final class MainActivity extends Activity {
             text.setPadding(0, dp(12), 0, 0);
             content.addView(text);
         }
-        refreshSetupRows();
+        // The rows themselves are filled by onResume, which follows every launch and new intent.
     }
 
     private void refreshSetupRows() {

@@ -55,8 +55,9 @@ public class MainActivityTest {
 
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 "fr.evvoto.panosp/.PanOSPAccessibilityService");
-        controller.newIntent(new Intent(activity, MainActivity.class)
-                .putExtra("fr.evvoto.panosp.INTERNAL_BOOT_REFRESH", true));
+        // Android pauses an activity before it hands it a new intent, and resumes it after.
+        controller.pause().newIntent(new Intent(activity, MainActivity.class)
+                .putExtra("fr.evvoto.panosp.INTERNAL_BOOT_REFRESH", true)).resume();
         assertEquals("Accessibility service: enabled",
                 PanOSPHost.findText(activity.getWindow().getDecorView(), "Accessibility service").getText().toString());
     }
@@ -90,8 +91,8 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class, configurationIntent()).setup();
 
-        controller.newIntent(new Intent(controller.get(), MainActivity.class)
-                .putExtra("fr.evvoto.panosp.INTERNAL_BOOT_REFRESH", true));
+        controller.pause().newIntent(new Intent(controller.get(), MainActivity.class)
+                .putExtra("fr.evvoto.panosp.INTERNAL_BOOT_REFRESH", true)).resume();
 
         assertEquals(1, PanOSPHost.find(controller.get().getWindow().getDecorView(), PanelConfigurationView.class).size());
     }

@@ -61,7 +61,7 @@ public class PanOSPLauncher {
                 snapshot(band, "3-panel-open"));
 
         service.onDestroy();
-        step("accessibility service destroyed, windows left: " + PanOSPHost.windows(service).size(), null);
+        step("accessibility service destroyed, trigger band removed: " + !PanOSPHost.windows(service).contains(band), null);
     }
 
     private File snapshot(View view, String name) throws Exception {

@@ -56,16 +56,19 @@ public final class BackgroundImageStore {
         Bitmap bitmap = ImageDecoder.decodeBitmap(
                 ImageDecoder.createSource(context.getContentResolver(), source),
                 (decoder, info, imageSource) -> decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE));
-        File file = newFile();
-        try (OutputStream output = new FileOutputStream(file)) {
-            if (!bitmap.compress(Bitmap.CompressFormat.WEBP_LOSSLESS, 100, output)) {
-                throw new IOException("Cannot encode WebP");
+        File file = null;
+        boolean stored = false;
+        try {
+            file = newFile();
+            try (OutputStream output = new FileOutputStream(file)) {
+                if (!bitmap.compress(Bitmap.CompressFormat.WEBP_LOSSLESS, 100, output)) {
+                    throw new IOException("Cannot encode WebP");
+                }
             }
-        } catch (IOException | RuntimeException e) {
-            file.delete();
-            throw e;
+            stored = true;
         } finally {
             bitmap.recycle();
+            if (!stored && file != null) file.delete();
         }
         return Uri.fromFile(file).toString();
     }
@@ -73,17 +76,15 @@ public final class BackgroundImageStore {
     /** Stores an archive's background.webp as a new managed image once it is known to decode. */
     public String prepareWebp(InputStream input) throws IOException {
         File file = newFile();
-        try (OutputStream output = new FileOutputStream(file)) {
-            copy(input, output, MAX_IMAGE_BYTES);
-        } catch (IOException | RuntimeException e) {
-            file.delete();
-            throw e;
-        }
+        boolean stored = false;
         try {
+            try (OutputStream output = new FileOutputStream(file)) {
+                copy(input, output, MAX_IMAGE_BYTES);
+            }
             validate(file);
-        } catch (IOException e) {
-            file.delete();
-            throw e;
+            stored = true;
+        } finally {
+            if (!stored) file.delete();
         }
         return Uri.fromFile(file).toString();
     }
@@ -91,11 +92,13 @@ public final class BackgroundImageStore {
     /** Copies a backup to a temporary file, so that it can be read as a ZipFile. */
     public File stageArchive(InputStream input) throws IOException {
         File file = File.createTempFile("backup", ".zip", context.getCacheDir());
+        boolean stored = false;
         try (OutputStream output = new FileOutputStream(file)) {
+            // The image's cap plus room for config.json and the archive's own headers.
             copy(input, output, MAX_IMAGE_BYTES + 2L * 1024L * 1024L);
-        } catch (IOException | RuntimeException e) {
-            file.delete();
-            throw e;
+            stored = true;
+        } finally {
+            if (!stored) file.delete();
         }
         return file;
     }
