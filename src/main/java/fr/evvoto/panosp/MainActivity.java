@@ -39,11 +39,9 @@ import fr.galmerex.ui.background.GibBackgroundDrawable;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -64,7 +62,6 @@ public final class MainActivity extends Activity {
 
     private static final String TAG = "PanOSP.Settings";
     private static final String ANDROID_NAMESPACE = "http://schemas.android.com/apk/res/android";
-    private static final int MAX_JSON_BYTES = 1_048_576;
     private static final int REQUEST_BLUETOOTH_PERMISSION = 1;
     private static final int REQUEST_CAMERA_PERMISSION = 2;
     private static final int REQUEST_EXPORT = 10;
@@ -397,9 +394,7 @@ public final class MainActivity extends Activity {
             Map<String, Object> values;
             try (InputStream input = getContentResolver().openInputStream(document)) {
                 if (input == null) throw new IOException("Cannot read " + document);
-                ByteArrayOutputStream json = new ByteArrayOutputStream();
-                BackgroundImageStore.copy(input, json, MAX_JSON_BYTES);
-                values = PanOSPConfigBackup.parseConfiguration(json.toString(StandardCharsets.UTF_8.name()));
+                values = PanOSPConfigBackup.parseConfiguration(PanOSPConfigBackup.readJson(input));
             }
             values.put(PanOSPConfigBackup.IMAGE_URI,
                     image == null ? null : new BackgroundImageStore(this).prepare(image));

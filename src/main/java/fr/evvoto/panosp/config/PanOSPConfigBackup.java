@@ -223,7 +223,7 @@ public final class PanOSPConfigBackup {
         }
     }
 
-    private static String readJson(InputStream input) throws IOException {
+    public static String readJson(InputStream input) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         // Caps config.json at MAX_JSON_BYTES (1 MiB) so an oversized entry cannot exhaust memory.
         BackgroundImageStore.copy(input, bytes, MAX_JSON_BYTES);
