@@ -77,7 +77,7 @@ public class ConfigurationScreenTest {
         return bitmap.getPixel(x, y);
     }
 
-    private static void assertNear(int expected, int actual) {
+    static void assertNear(int expected, int actual) {
         assertTrue(Integer.toHexString(actual) + " is not near " + Integer.toHexString(expected),
                 Math.abs(Color.red(expected) - Color.red(actual)) < 24
                         && Math.abs(Color.green(expected) - Color.green(actual)) < 24
@@ -94,30 +94,36 @@ public class ConfigurationScreenTest {
 
     @Test
     public void layoutSlidersAreStoredAndShownInThePreviewAndThePanel() throws Exception {
-        PanOSPHost.slide(slider("Columns"), 4);
-        PanOSPHost.slide(slider("Rows"), 2);
+        PanOSPHost.slide(slider("Columns"), 3);
+        PanOSPHost.slide(slider("Rows"), 1);
         PanOSPHost.slide(slider("Tile corner radius"), 30);
         PanOSPHost.slide(slider("Tile size"), 40);
         PanOSPHost.slide(slider("Panel opacity"), 60);
         PanOSPHost.slide(slider("Notification text size"), 16);
         ShadowLooper.idleMainLooper();
 
-        assertEquals(4, preferences.getTileColumns());
-        assertEquals(2, preferences.getTileRows());
+        assertEquals(3, preferences.getTileColumns());
+        assertEquals(1, preferences.getTileRows());
         assertEquals(40, preferences.getTileSizeDp());
         assertEquals(20, preferences.getTileCornerRadiusDp());
         assertEquals(20, slider("Tile corner radius").getProgress());
         assertEquals(60, preferences.getPanelOpacityPercent());
         assertEquals(16, preferences.getNotificationTextSizeSp());
         PanelPreviewView layoutPreview = PanOSPHost.find(screen, PanelPreviewView.class).get(0);
-        assertEquals(8, PanOSPHost.find(layoutPreview, TileView.class).size());
+        assertEquals(3, PanOSPHost.find(layoutPreview, TileView.class).size());
 
         PanOSPAccessibilityService service = PanOSPHost.connectAccessibilityService();
         View band = PanOSPHost.band(service);
         PanOSPHost.drag(band, 100, 5, 800);
-        int pages = (preferences.getTileSpecs().size() + 7) / 8;
+        int pages = (preferences.getTileSpecs().size() + 2) / 3;
         assertEquals("1 / " + pages, PanOSPHost.findText(band, "1 / ").getText().toString());
         service.onDestroy();
+
+        // Opened again, the sliders at their lowest step still show their values.
+        View reopened = Robolectric.buildActivity(MainActivity.class, MainActivityTest.configurationIntent())
+                .setup().get().getWindow().getDecorView();
+        PanOSPHost.labelled(reopened, TextView.class, "Columns: 3");
+        PanOSPHost.labelled(reopened, TextView.class, "Rows: 1");
     }
 
     @Test

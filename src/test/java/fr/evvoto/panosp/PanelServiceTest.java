@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
@@ -35,6 +36,7 @@ import fr.evvoto.panosp.accessibility.PanOSPAccessibilityServiceCore;
 import fr.evvoto.panosp.config.PanOSPPreferences;
 import fr.evvoto.panosp.notifications.PanOSPNotificationListener;
 import fr.evvoto.panosp.system.AccessibilityControlGateway;
+import fr.evvoto.panosp.ui.PanOSPTheme;
 import fr.evvoto.panosp.ui.ShadeView;
 import fr.evvoto.panosp.ui.TileView;
 
@@ -286,8 +288,14 @@ public class PanelServiceTest {
         assertEquals(100, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
 
         int mode = Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
-        PanOSPHost.find(band, Button.class).get(0).performClick();
-        assertEquals(1 - mode, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
+        Button auto = PanOSPHost.find(band, Button.class).get(0);
+        for (int flip = 1; flip <= 2; flip++) {
+            auto.performClick();
+            assertEquals(Math.abs(mode - flip % 2), Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
+            // The label stays readable on the button's own background in both modes.
+            int background = ((GradientDrawable) auto.getBackground()).getColor().getDefaultColor();
+            assertTrue(PanOSPTheme.contrastRatio(auto.getCurrentTextColor(), background) >= 4.5d);
+        }
     }
 
     @Test

@@ -3,7 +3,6 @@ package fr.evvoto.panosp.image;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.ImageDecoder;
 import android.net.Uri;
 import android.util.Log;
 
@@ -49,13 +48,16 @@ public final class BackgroundImageStore {
     }
 
     /**
-     * Decodes any image (content or file URI, EXIF orientation applied by the decoder) into a new
-     * managed WebP and returns its URI.
+     * Decodes any image (content or file URI) with BitmapFactory, as ImageCropView does, so that
+     * the stored pixels are the ones whose fractions the crop's UVs are, and stores them as a new
+     * managed WebP whose URI it returns.
      */
     public String prepare(Uri source) throws IOException {
-        Bitmap bitmap = ImageDecoder.decodeBitmap(
-                ImageDecoder.createSource(context.getContentResolver(), source),
-                (decoder, info, imageSource) -> decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE));
+        Bitmap bitmap;
+        try (InputStream input = open(source)) {
+            bitmap = BitmapFactory.decodeStream(input);
+        }
+        if (bitmap == null) throw new IOException("Image does not decode");
         File file = null;
         boolean stored = false;
         try {

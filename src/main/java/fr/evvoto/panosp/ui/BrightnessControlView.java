@@ -165,8 +165,8 @@ public final class BrightnessControlView extends LinearLayout {
     private GradientDrawable createAutoBackground(boolean active) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(active
-                ? PanOSPTheme.AUTO_BUTTON_ACTIVE_BACKGROUND
-                : PanOSPTheme.AUTO_BUTTON_BACKGROUND);
+                ? PanOSPTheme.autoActiveBackground(getContext())
+                : PanOSPTheme.autoBackground(getContext()));
         // Corner radius follows the tile preference but is capped at 22 dp, half the 44 dp row
         // height, keeping it a pill at most.
         drawable.setCornerRadius(dp(Math.min(new PanOSPPreferences(getContext()).getTileCornerRadiusDp(), 22)));

@@ -513,6 +513,8 @@ public final class PanelConfigurationView extends LinearLayout {
             @Override public void onStartTrackingTouch(SeekBar seekBar) { acceptedValue = seekBar.getProgress(); }
             @Override public void onStopTrackingTouch(SeekBar seekBar) { }
         });
+        // setMin has already moved the progress to min, so a stored min fires no progress event.
+        label.setText(getResources().getString(R.string.panel_config_value, getResources().getString(labelRes), min));
         // With no active card, the control is appended directly to this view.
         if (activeCard != null) activeCard.addView(container);
         else addView(container);
