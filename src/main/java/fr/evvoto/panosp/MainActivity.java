@@ -463,16 +463,15 @@ public final class MainActivity extends Activity {
                         toast(R.string.panel_config_background_unavailable);
                         return;
                     }
-                    Map<String, Object> values = new HashMap<>();
-                    values.put(PanOSPConfigBackup.IMAGE_URI, prepared);
+                    PanOSPPreferences preferences = new PanOSPPreferences(this);
+                    String previous = preferences.getPanelBackgroundImageUri();
                     float[] uvs = result.getUvs();
-                    int index = 0;
-                    for (String corner : new String[] {"top_left", "top_right", "bottom_left", "bottom_right"}) {
-                        for (String axis : new String[] {"x", "y"}) {
-                            values.put("panel_background_image_uv_" + corner + "_" + axis, uvs[index++]);
-                        }
-                    }
-                    publish(values, prepared);
+                    preferences.setPanelBackgroundImageCropUvs(uvs[0], uvs[1], uvs[2], uvs[3],
+                            uvs[4], uvs[5], uvs[6], uvs[7]);
+                    preferences.setPanelBackgroundImageUri(prepared);
+                    // The prepared file is always new, so the previous one is never the one just stored.
+                    new BackgroundImageStore(this).deleteManaged(previous);
+                    refreshConfigurationScreen();
                 });
     }
 
