@@ -172,6 +172,13 @@ public class ConfigurationScreenTest {
         return (View) PanOSPHost.labelled(screen, TextView.class, name).getParent();
     }
 
+    /** The spec of the layout preview's tile at the given place. */
+    private String previewTile(int index) {
+        ShadowLooper.idleMainLooper();
+        PanelPreviewView preview = PanOSPHost.find(screen, PanelPreviewView.class).get(0);
+        return PanOSPHost.find(preview, TileView.class).get(index).getTile().getSpec();
+    }
+
     private static DragEvent drag(int action, String spec) {
         return DragEvent.obtain(action, 0, 0, 0, 0, 0, spec, new ClipDescription("tile", new String[0]), null, null, null, false);
     }
@@ -189,11 +196,13 @@ public class ConfigurationScreenTest {
         List<String> expected = new ArrayList<>(order);
         expected.add(1, expected.remove(0));
         assertEquals(expected, preferences.getTileSpecs());
+        assertEquals(expected.get(0), previewTile(0));
 
         preferences.setTileSpecs(Arrays.asList("wifi", "dnd"));
         PanOSPHost.find(screen, PanelConfigurationView.class).get(0).refreshFromPreferences();
         PanOSPHost.labelled(screen, Button.class, "Remove Do not disturb").performClick();
         assertEquals(List.of("wifi"), preferences.getTileSpecs());
+        assertEquals("wifi", previewTile(1));
         PanOSPHost.labelled(screen, Button.class, "Remove Wi-Fi").performClick();
         assertEquals(List.of("wifi"), preferences.getTileSpecs());
         assertEquals("At least one tile must stay", ShadowToast.getTextOfLatestToast());
@@ -202,6 +211,7 @@ public class ConfigurationScreenTest {
         Dialog picker = ShadowDialog.getLatestDialog();
         PanOSPHost.labelled(picker.getWindow().getDecorView(), ImageButton.class, "Add Do not disturb").performClick();
         assertEquals(List.of("wifi", "dnd"), preferences.getTileSpecs());
+        assertEquals("dnd", previewTile(1));
         preferences.setTileSpecs(preferences.getAvailableTileSpecs());
         PanOSPHost.labelled(picker.getWindow().getDecorView(), ImageButton.class, "Add Camera").performClick();
         assertNotNull(PanOSPHost.findText(picker.getWindow().getDecorView(), "All tiles are already in the panel"));

@@ -27,6 +27,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -265,6 +266,28 @@ public class PanelServiceTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertNull(shade(band));
         assertEquals(Arrays.asList(), actions);
+    }
+
+    @Test
+    public void bluetoothAutomationWithoutTheConnectPermissionTrustsTheSwitchOnceItMatches() throws Exception {
+        service = PanOSPHost.connectAccessibilityService();
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(app).denyPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
+        AccessibilityNodeInfo toggle = AccessibilityNodeInfo.obtain();
+        toggle.setCheckable(true);
+        toggle.setChecked(true);
+        toggle.setVisibleToUser(true);
+        toggle.setText("Bluetooth");
+        shadowOf(service).setRootInActiveWindow(toggle);
+        List<Integer> actions = shadowOf(service).getGlobalActionsPerformed();
+        actions.clear();
+
+        assertTrue(AccessibilityControlGateway.requestBluetoothEnabled(true));
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, nextStarted().getAction());
+
+        // The settings screen is closed with Back as on success, not left open as a fallback.
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_BACK), actions);
     }
 
     @Test

@@ -695,9 +695,9 @@ public final class SystemControlAutomation implements AccessibilityControlGatewa
         // A boolean compared to a Boolean unboxes here; targetState is non-null at this point
         // because a null target was derived from the switch just above.
         if (currentSwitchState == operation.targetState) {
-            // Bluetooth waits for the real adapter state instead of trusting
-            // the switch; other settings finish as soon as the switch matches.
-            if (operation.control == Control.BLUETOOTH) {
+            // Bluetooth waits for the real adapter state instead of trusting the switch, unless
+            // that state is unreadable; other settings finish as soon as the switch matches.
+            if (operation.control == Control.BLUETOOTH && readRealState(Control.BLUETOOTH) != null) {
                 scheduleAttempt(RETRY_DELAY_MS);
             } else {
                 finishSuccess(operation);

@@ -355,9 +355,12 @@ public final class ImageCropView extends View {
                 return true;
             case MotionEvent.ACTION_POINTER_UP:
                 // The count still includes the pointer that is lifting, so a value of 2 or less
-                // means at most one finger remains.
+                // means at most one finger remains; a one-finger drag goes on from where it is.
                 if (event.getPointerCount() <= 2) {
                     twoFingerGesture = false;
+                    int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                    lastTouchX = event.getX(remaining);
+                    lastTouchY = event.getY(remaining);
                 }
                 return true;
             case MotionEvent.ACTION_UP:

@@ -757,13 +757,14 @@ public final class PanelConfigurationView extends LinearLayout {
         // result is [a, d, b, c].
         specs.add(from < to ? to - 1 : to, specs.remove(from));
         preferences.setTileSpecs(specs);
+        refreshPanelPreviews();
     }
 
     private void addTile(String spec) {
         List<String> specs = new ArrayList<>(preferences.getTileSpecs());
         // Duplicate specs are never added, so the list holds each tile at most once.
         if (specs.contains(spec)) return;
-        specs.add(spec); preferences.setTileSpecs(specs); renderSelectedTiles();
+        specs.add(spec); preferences.setTileSpecs(specs); renderSelectedTiles(); refreshPanelPreviews();
     }
 
     private void removeTile(String spec) {
@@ -773,7 +774,7 @@ public final class PanelConfigurationView extends LinearLayout {
         if (specs.size() <= 1) { Toast.makeText(getContext(), R.string.panel_config_keep_one_tile, Toast.LENGTH_SHORT).show(); return; }
         // List.remove(Object) removes only the first match, and does nothing if the spec is
         // absent.
-        specs.remove(spec); preferences.setTileSpecs(specs); renderSelectedTiles();
+        specs.remove(spec); preferences.setTileSpecs(specs); renderSelectedTiles(); refreshPanelPreviews();
     }
 
     private TextView addAppearanceRow(LinearLayout parent, int titleRes, int summaryRes, View swatch, OnClickListener listener) {

@@ -134,8 +134,9 @@ public final class GibBackgroundDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // A colour filter is not taken into account; only the alpha decides whether the drawable
-        // reports itself opaque.
-        return alpha == 255 ? PixelFormat.OPAQUE : PixelFormat.TRANSLUCENT;
+        // A colour filter is not taken into account; rounded corners and empty bounds leave
+        // pixels unpainted, so only a full-alpha square fill reports itself opaque.
+        return alpha == 255 && configuredRadius == 0f && !drawRect.isEmpty()
+                ? PixelFormat.OPAQUE : PixelFormat.TRANSLUCENT;
     }
 }

@@ -358,10 +358,14 @@ public final class SectionPager extends LinearLayout {
 
         /**
          * Called when swiping is turned off mid-drag, to snap back from a partial page offset to
-         * the committed section.
+         * the committed section: setting the current item again is a no-op in ViewPager, while a
+         * cancelled drag scrolls back to it.
          */
         void restoreCurrentSection() {
             gestureBlocked = false;
+            MotionEvent cancel = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_CANCEL, 0f, 0f, 0);
+            super.onTouchEvent(cancel);
+            cancel.recycle();
             int section = state.getSelected();
             if (section >= 0 && section < pages.size()) setCurrentItem(section, false);
         }
