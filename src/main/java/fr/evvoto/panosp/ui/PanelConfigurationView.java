@@ -227,19 +227,22 @@ public final class PanelConfigurationView extends LinearLayout {
         layoutPage.addView(dispositionPreview, previewParams);
         // Each range passed here is the slider's allowed range. Values outside it never reach
         // preferences through these controls.
-        columnsSeek = addRangeControl(R.string.panel_config_columns, 3, 6,
+        columnsSeek = addRangeControl(R.string.panel_config_columns,
+                PanOSPPreferences.MIN_TILE_COLUMNS, PanOSPPreferences.MAX_TILE_COLUMNS,
                 value -> {
                     preferences.setTileColumns(value);
                     refreshPanelPreviews();
                     return true;
                 });
-        rowsSeek = addRangeControl(R.string.panel_config_rows, 1, 4,
+        rowsSeek = addRangeControl(R.string.panel_config_rows,
+                PanOSPPreferences.MIN_TILE_ROWS, PanOSPPreferences.MAX_TILE_ROWS,
                 value -> {
                     preferences.setTileRows(value);
                     refreshPanelPreviews();
                     return true;
                 });
-        sizeSeek = addRangeControl(R.string.panel_config_tile_size, 40, 64,
+        sizeSeek = addRangeControl(R.string.panel_config_tile_size,
+                PanOSPPreferences.MIN_TILE_SIZE_DP, PanOSPPreferences.MAX_TILE_SIZE_DP,
                 value -> {
                     preferences.setTileSizeDp(value);
                     if (radiusSeek != null) {
@@ -258,35 +261,38 @@ public final class PanelConfigurationView extends LinearLayout {
                 });
         // The starting max comes from the stored tile size. refreshFromPreferences and the size
         // handler keep it updated afterwards.
-        radiusSeek = addRangeControl(R.string.panel_config_corner_radius, 0,
+        radiusSeek = addRangeControl(R.string.panel_config_corner_radius,
+                PanOSPPreferences.MIN_TILE_CORNER_RADIUS_DP,
                 preferences.getTileSizeDp() / 2,
                 value -> {
                     preferences.setTileCornerRadiusDp(value);
                     refreshPanelPreviews();
                     return true;
                 });
-        opacitySeek = addRangeControl(R.string.panel_config_panel_opacity, 20,
-                100, value -> {
+        opacitySeek = addRangeControl(R.string.panel_config_panel_opacity,
+                PanOSPPreferences.MIN_PANEL_OPACITY_PERCENT,
+                PanOSPPreferences.MAX_PANEL_OPACITY_PERCENT, value -> {
                     preferences.setPanelOpacityPercent(value);
                     refreshPanelPreviews();
                     return true;
                 });
         panelCornerRadiusSeek = addRangeControl(R.string.panel_config_panel_corner_radius,
-                0,
-                24, value -> {
+                PanOSPPreferences.MIN_PANEL_CORNER_RADIUS_DP,
+                PanOSPPreferences.MAX_PANEL_CORNER_RADIUS_DP, value -> {
                     preferences.setPanelCornerRadiusDp(value);
                     refreshPanelPreviews();
                     return true;
                 });
         notificationTextSeek = addRangeControl(R.string.panel_config_notification_text_size,
-                11, 18, value -> {
+                PanOSPPreferences.MIN_NOTIFICATION_TEXT_SIZE_SP,
+                PanOSPPreferences.MAX_NOTIFICATION_TEXT_SIZE_SP, value -> {
                     preferences.setNotificationTextSizeSp(value);
                     refreshPanelPreviews();
                     return true;
                 });
         notificationBackgroundOpacitySeek = addRangeControl(R.string.panel_config_notification_background_opacity,
-                0,
-                100, value -> {
+                PanOSPPreferences.MIN_NOTIFICATION_BACKGROUND_OPACITY_PERCENT,
+                PanOSPPreferences.MAX_NOTIFICATION_BACKGROUND_OPACITY_PERCENT, value -> {
                     preferences.setNotificationBackgroundOpacityPercent(value);
                     refreshPanelPreviews();
                     return true;
@@ -345,7 +351,9 @@ public final class PanelConfigurationView extends LinearLayout {
         // The opacity control must go inside the theme card, so activeCard is set just for this
         // one control.
         activeCard = themeCard;
-        backgroundImageOpacitySeek = addRangeControl(R.string.panel_config_background_image_opacity, 0, 100,
+        backgroundImageOpacitySeek = addRangeControl(R.string.panel_config_background_image_opacity,
+                PanOSPPreferences.MIN_PANEL_BACKGROUND_IMAGE_OPACITY_PERCENT,
+                PanOSPPreferences.MAX_PANEL_BACKGROUND_IMAGE_OPACITY_PERCENT,
                 value -> { preferences.setPanelBackgroundImageOpacityPercent(value); refreshPanelPreviews(); return true; });
         // This relies on addRangeControl putting the label as the first child of the SeekBar's
         // parent. Any other layout is silently left unchanged.
