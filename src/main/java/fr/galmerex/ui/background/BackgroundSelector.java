@@ -212,13 +212,13 @@ public final class BackgroundSelector extends LinearLayout {
      */
     private void refresh() {
         typeValue.setText(
-                config.type == 0
+                config.type == BackgroundConfig.SOLID
                         ? R.string.gib_ui_background_solid
                         : R.string.gib_ui_background_gradient);
         directionValue.setText(DIRECTIONS[config.direction]);
         swatch(color1Swatch, config.color1);
         swatch(color2Swatch, config.color2);
-        int visibility = config.type == 0 ? GONE : VISIBLE;
+        int visibility = config.type == BackgroundConfig.SOLID ? GONE : VISIBLE;
         color2Row.setVisibility(visibility);
         directionRow.setVisibility(visibility);
     }
@@ -248,15 +248,15 @@ public final class BackgroundSelector extends LinearLayout {
                         .setTitle(R.string.gib_ui_background_type)
                         .setSingleChoiceItems(
                                 choices,
-                                config.type == 0 ? 0 : 1,
+                                config.type == BackgroundConfig.SOLID ? 0 : 1,
                                 (d, which) -> {
                                     BackgroundConfig result =
                                             new BackgroundConfig(
                                                     which == 0
-                                                            ? 0
-                                                            : config.direction >= 4
-                                                                    ? 2
-                                                                    : 1,
+                                                            ? BackgroundConfig.SOLID
+                                                            : config.direction >= BackgroundConfig.CENTER_OUT
+                                                                    ? BackgroundConfig.RADIAL
+                                                                    : BackgroundConfig.LINEAR,
                                                     config.color1,
                                                     config.color2,
                                                     config.direction);
@@ -318,7 +318,9 @@ public final class BackgroundSelector extends LinearLayout {
         choices.setGravity(Gravity.CENTER);
         // Display order, not direction values: top-bottom, bottom-top, left-right, right-left,
         // center-out, out-center.
-        int[] order = {0, 2, 1, 3, 4, 5};
+        int[] order = {BackgroundConfig.TOP_BOTTOM, BackgroundConfig.BOTTOM_TOP,
+                BackgroundConfig.LEFT_RIGHT, BackgroundConfig.RIGHT_LEFT,
+                BackgroundConfig.CENTER_OUT, BackgroundConfig.OUT_CENTER};
         FrameLayout[] frames = new FrameLayout[order.length];
         for (int i = 0; i < order.length; i++) {
             int direction = order[i];
@@ -331,9 +333,9 @@ public final class BackgroundSelector extends LinearLayout {
             // compared, not the user's colours.
             preview.setBackground(
                     new GibBackgroundDrawable(
-                            direction >= 4
-                                    ? 2
-                                    : 1,
+                            direction >= BackgroundConfig.CENTER_OUT
+                                    ? BackgroundConfig.RADIAL
+                                    : BackgroundConfig.LINEAR,
                             0xFFE0E0E0,
                             0xFF303030,
                             direction,
@@ -355,9 +357,9 @@ public final class BackgroundSelector extends LinearLayout {
                                     frames[j], order[j] == direction);
                         publish(
                                 new BackgroundConfig(
-                                        direction >= 4
-                                                ? 2
-                                                : 1,
+                                        direction >= BackgroundConfig.CENTER_OUT
+                                                ? BackgroundConfig.RADIAL
+                                                : BackgroundConfig.LINEAR,
                                         config.color1,
                                         config.color2,
                                         direction));

@@ -28,10 +28,11 @@ public final class GibBackgroundDrawable extends Drawable {
     private int alpha = 255;
 
     public GibBackgroundDrawable(int type, int color1, int color2, int direction, float radius) {
-        this.type = Math.max(0, Math.min(2, type));
+        this.type = Math.max(BackgroundConfig.SOLID, Math.min(BackgroundConfig.RADIAL, type));
         this.color1 = 0xFF000000 | color1;
         this.color2 = 0xFF000000 | color2;
-        this.direction = Math.max(0, Math.min(5, direction));
+        this.direction = Math.max(BackgroundConfig.TOP_BOTTOM,
+                Math.min(BackgroundConfig.OUT_CENTER, direction));
         configuredRadius = Math.max(0f, radius);
     }
 
@@ -53,19 +54,19 @@ public final class GibBackgroundDrawable extends Drawable {
     private void updatePaint() {
         paint.setShader(null);
         paint.setColor(withAlpha(color1));
-        if (drawRect.isEmpty() || type == 0) return;
+        if (drawRect.isEmpty() || type == BackgroundConfig.SOLID) return;
         // Alpha is already built into the gradient colours, so the paint itself stays opaque and
         // the alpha is not applied twice.
         paint.setAlpha(255);
         int from = withAlpha(color1);
         int to = withAlpha(color2);
-        if (type == 2) {
+        if (type == BackgroundConfig.RADIAL) {
             float x = drawRect.centerX();
             float y = drawRect.centerY();
             // Half the diagonal reaches the corners, e.g. 200 by 100 gives about 111.8. The
             // minimum of 1 keeps RadialGradient from getting a zero radius.
             float radius = (float) Math.hypot(drawRect.width() / 2f, drawRect.height() / 2f);
-            boolean invertedRadial = direction == 5;
+            boolean invertedRadial = direction == BackgroundConfig.OUT_CENTER;
             paint.setShader(
                     new RadialGradient(
                             x, y, Math.max(1f, radius),
@@ -75,21 +76,21 @@ public final class GibBackgroundDrawable extends Drawable {
             return;
         }
         switch (direction) {
-            case 1:
+            case BackgroundConfig.LEFT_RIGHT:
                 paint.setShader(
                         new LinearGradient(
                                 drawRect.left, drawRect.top,
                                 drawRect.right, drawRect.top,
                                 from, to, Shader.TileMode.CLAMP));
                 break;
-            case 2:
+            case BackgroundConfig.BOTTOM_TOP:
                 paint.setShader(
                         new LinearGradient(
                                 drawRect.left, drawRect.bottom,
                                 drawRect.left, drawRect.top,
                                 from, to, Shader.TileMode.CLAMP));
                 break;
-            case 3:
+            case BackgroundConfig.RIGHT_LEFT:
                 paint.setShader(
                         new LinearGradient(
                                 drawRect.right, drawRect.top,
