@@ -181,19 +181,18 @@ public final class PanOSPConfigBackup {
                 if (entry.isDirectory() || !names.add(name)) {
                     throw new IOException("Duplicate or invalid entry");
                 }
-                CheckedInputStream checked = new CheckedInputStream(
-                        zip.getInputStream(entry), new CRC32());
-                try (CheckedInputStream input2 = checked) {
+                try (CheckedInputStream checked = new CheckedInputStream(
+                        zip.getInputStream(entry), new CRC32())) {
                     if ("config.json".equals(name)) {
-                        json = readJson(input2);
+                        json = readJson(checked);
                     } else if ("background.webp".equals(name)) {
-                        stagedUri = images.prepareWebp(input2);
+                        stagedUri = images.prepareWebp(checked);
                     } else {
                         throw new IOException("Unexpected ZIP entry");
                     }
                     // The CRC is compared only after the whole entry was consumed by the reader,
                     // so the checksum covers every byte that was actually used.
-                    if (entry.getCrc() != input2.getChecksum().getValue()) {
+                    if (entry.getCrc() != checked.getChecksum().getValue()) {
                         throw new IOException("ZIP checksum mismatch");
                     }
                 }

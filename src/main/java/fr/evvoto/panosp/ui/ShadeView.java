@@ -194,7 +194,7 @@ public final class ShadeView extends LinearLayout {
                 // 4000x3000 image on a 2400 px screen decodes at 2400x1800. Each side is kept at 1
                 // px or more.
                 if (sourceMaxDimension > maxDimension && sourceMaxDimension > 0) {
-                    float scale = (float) maxDimension / (float) sourceMaxDimension;
+                    float scale = (float) maxDimension / sourceMaxDimension;
                     decoder.setTargetSize(Math.max(1, Math.round(width * scale)),
                             Math.max(1, Math.round(height * scale)));
                 }
