@@ -11,7 +11,7 @@ import android.view.WindowMetrics;
  */
 public final class SystemWindowMetrics {
     private static final int FALLBACK_STATUS_BAR_DP = 24;
-    private static final int TRIGGER_BAND_EXTRA_DP = 16;
+    public static final int TRIGGER_BAND_EXTRA_DP = 16;
 
     private SystemWindowMetrics() {}
 

@@ -73,7 +73,7 @@ public final class ShadeWindowController {
          */
         statusBarHeight = SystemWindowMetrics.getStatusBarHeight(service);
         // Example: a 24 dp status bar gives a trigger band of 40 dp, converted to pixels.
-        triggerHeight = statusBarHeight + SystemWindowMetrics.dp(service, 16);
+        triggerHeight = statusBarHeight + SystemWindowMetrics.dp(service, SystemWindowMetrics.TRIGGER_BAND_EXTRA_DP);
         touchSlop = ViewConfiguration.get(service).getScaledTouchSlop();
     }
 
